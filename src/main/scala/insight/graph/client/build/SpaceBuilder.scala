@@ -1,0 +1,16 @@
+package insight.graph.client.build
+
+import insight.graph
+import insight.graph.client._
+import insight.io.ast._
+
+object SpaceBuilder {
+	def apply(node: Space)(implicit build: GraphBuilder): graph.Space = {
+		// The mask comes from the node itself rather than a fixed per-type mask.
+		val meta = NodeBuilder.meta(node.pk, node.meta, node.mask)
+		val text = NodeBuilder.text(node, node.text)
+		val edges = NodeBuilder.edgeGroups(node.edges)
+
+		graph.Space(meta, text, edges)
+	}
+}
