@@ -137,7 +137,7 @@ case class GraphBuilder(vnetId: VnetId, compilation: Compilation) {
         val (seoz, namez) = acc
         // The match counter spans all subnets, so subnets earlier in the search order use up the
         // limit first.
-        if (i <= limit) {
+        if (i < limit) {
           if (seoMatch(item)) {
             i += 1
             (seoz :+ item, namez)

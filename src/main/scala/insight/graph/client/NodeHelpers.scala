@@ -14,7 +14,7 @@ object NodeHelpers {
   def effectivelyOffNetwork(node: sg.Node) =
     // A Require also counts as off-network when its required node is off-network.
     node.isOffNetwork || (node match {
-      case r: sg.Require[_] => r.required.isOffNetwork
+      case r: sg.Require => r.required.isOffNetwork
       case _                => false
     })
 }
@@ -81,7 +81,7 @@ trait NodeHelpers extends PropsHelper {
   /** A more full, descriptive title used to reference to this node.
     * E.g. Returning Home to Family (novel excerpt)
     */
-  val title: String = field(iohelp.Field.Title, name)
+  lazy val title: String = field(iohelp.Field.Title, name)
 
   /** Text describing this node */
   val lead: Option[sg.Text] = self match {

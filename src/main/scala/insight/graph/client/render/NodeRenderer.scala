@@ -89,7 +89,7 @@ object NodeRenderer {
     }
     def render(node: Line)(implicit build: GraphBuilder): Unit = {
         this.render(node.text)
-        val items = node.items.map(build.require)
+        val items = node.items.map(build.require(_))
         // Only Assert and Require items are handled. Any other item type throws a MatchError.
         items.foreach({
             case item: Assert  => render(item)

@@ -1,0 +1,6 @@
+package insight.io
+
+package object authors {
+
+  case class Author(username: String)
+}
