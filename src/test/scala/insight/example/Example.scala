@@ -36,9 +36,10 @@ object Example {
     Text("alpha/claim/p", m, Seq(Left("The "), Right(TextLink("home_town", LinkSource("space"), None)), Left(" is quiet."))) -> Map("space" -> "alpha/space"),
     Line("alpha/line", m, Nil, tl("alpha/line/assume", "alpha/line/require")) -> Map(),
     Assert("alpha/line/assume", m, Mask.Claim, Assert.Assume, LinkSource("claim"), Some(LinkSource("object"))) -> Map("claim" -> "alpha/claim", "object" -> "alpha/object"),
-    Require("alpha/line/require", m, LinkSource("far")) -> Map("far" -> "gamma/far"),
+    Require("alpha/line/require", m, LinkSource("far")) -> Map("far" -> "gamma"),
     Assert("alpha/reject", m, Mask.Claim, Assert.Reject, LinkSource("claim"), None) -> Map("claim" -> "alpha/claim"),
-    Model("alpha/model", m, Mask.None, Nil, tl("alpha/model/includes")) -> Map(),
+    Model("alpha/model", m, Mask.None, Nil, tl("alpha/model/extends", "alpha/model/includes")) -> Map(),
+    EdgeGroup("alpha/model/extends", m, Edge.Extends, ls("space")) -> Map("space" -> "alpha/space"),
     EdgeGroup("alpha/model/includes", m, Edge.Includes, ls("line", "story")) -> Map("line" -> "alpha/line", "story" -> "beta/story"),
     Story("beta/story", m, Mask.None, Nil, Nil) -> Map(),
     Doc("beta/doc", m, ls("p")) -> Map("p" -> "beta/doc/p"),
@@ -47,7 +48,7 @@ object Example {
     Sequence("beta/steps", m, Nil, tl("beta/steps/first", "beta/steps/second")) -> Map(),
     Segment("beta/steps/first", m, Nil, Nil) -> Map(),
     Segment("beta/steps/second", m, Nil, Nil) -> Map(),
-    Object("gamma/far", m, Mask.None, Nil, Nil) -> Map())
+    Object("gamma", m, Mask.None, Nil, Nil) -> Map())
 
   private val annotations: Map[PathKey, Seq[(String, Option[String])]] = Map(
     "alpha/space" -> Seq("name" -> Some("Home town"), "public" -> Some("home"), "index" -> None),
@@ -56,7 +57,8 @@ object Example {
     "beta/doc" -> Seq("title" -> Some("Notes"), "index" -> None))
 
   private val props: Map[PathKey, Props] = nodes.map(_._1.pk).map(_ -> Props(Length(1200, 0), AssertCounts(Map.empty),
-    ModelCounts(0, 0), Attributions(Set("ada"), Nil))).toMap + ("alpha/claim" -> Props(Length(30000, 60000),
+    ModelCounts(0, 0), Attributions(Set("ada"), Nil))).toMap + ("alpha/space" -> Props(Length(6000, 0), AssertCounts(Map.empty),
+    ModelCounts(1, 1), Attributions(Set("ada"), Nil))) + ("alpha/claim" -> Props(Length(30000, 60000),
     AssertCounts(Map(Assert.Assume -> 1, Assert.Reject -> 1), Map(Assert.Assume -> 2, Assert.ReferToObject -> 1)),
     ModelCounts(1, 2), Attributions(Set("ada"), Seq("ada" -> 3))))
 
@@ -78,8 +80,8 @@ object Example {
       "alpha/line" -> Seq("alpha/model"),
       "beta/story" -> Seq("alpha/model")))),
     props = VnetCache(Map("main" -> props.filterKeys(Path.subnetId(_) != "gamma"), "other" -> props.filterKeys(Path.subnetId(_) == "gamma"))),
-    routes = Routes(Map("alpha" -> Map("home" -> "alpha/space"), "beta" -> Map("start" -> "beta/steps"), "gamma" -> Map("far" -> "gamma/far")),
-      Map("alpha" -> "alpha/claim", "beta" -> "beta/doc", "gamma" -> "gamma/far")),
+    routes = Routes(Map("alpha" -> Map("home" -> "alpha/space"), "beta" -> Map("start" -> "beta/steps"), "gamma" -> Map("far" -> "gamma")),
+      Map("alpha" -> "alpha/claim", "beta" -> "beta/doc", "gamma" -> "gamma")),
     index = IndexCache(Map(
       "alpha" -> Seq(item("alpha/space", "Home town", Seq("town"),
         item("alpha/model", "The model of the town", Nil, item("alpha/line", "Main line", Nil, item("alpha/claim", "Quiet town", Seq("quiet")))))),
