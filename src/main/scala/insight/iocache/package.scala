@@ -24,10 +24,12 @@ package object iocache {
 
     def require(pk: PathKey): T = db.getOrElse(pk, throw new NoSuchElementException(s"Required $pk not found"))
 
-    def requireAs[U <: T](pk: PathKey)(implicit ct: ClassTag[U]): U = require(pk) match {
-      case u: U => u
-      case other => throw new ClassCastException(s"Required $ct at $pk, found ${other.getClass.getName}")
-    }
+    def requireAs[U <: T](pk: PathKey)(implicit ct: ClassTag[U]): U = cast[U](pk, require(pk))
+  }
+
+  private def cast[U](pk: PathKey, value: Any)(implicit ct: ClassTag[U]): U = value match {
+    case u: U => u
+    case other => throw new ClassCastException(s"Required $ct at $pk, found ${other.getClass.getName}")
   }
 
   case class Cache[T](db: Map[PathKey, T]) extends PkCache[T]
@@ -48,11 +50,7 @@ package object iocache {
     def get(pk: PathKey): Option[AstEntry] = db.get(pk)
 
     def require[T <: AstNode](pk: PathKey)(implicit ct: ClassTag[T]): T =
-      get(pk).map(_.value) match {
-        case Some(t: T) => t
-        case Some(other) => throw new ClassCastException(s"Required $ct at $pk, found ${other.getClass.getName}")
-        case None => throw new NoSuchElementException(s"Required $pk not found")
-      }
+      cast[T](pk, db.getOrElse(pk, throw new NoSuchElementException(s"Required $pk not found")).value)
   }
 
   /**
@@ -72,7 +70,7 @@ package object iocache {
     def as[T <: AstNode](pk: PathKey)(implicit ct: ClassTag[T]): T = ast.require[T](pk)
 
     /** The paragraphs that a node's text links to. */
-    def as(node: AstNode, refs: Seq[LinkSource]): Seq[io.ast.Text] = refs.map(ref => as[io.ast.Text](apply(node, ref).pk))
+    def as(node: AstNode, refs: Seq[LinkSource]): Seq[io.ast.Text] = refs.map(apply(node, _)).map(r => cast[io.ast.Text](r.pk, r.node))
 
     /** The edge groups that a node's edges link to. */
     def as(tls: Seq[TreeLink]): Seq[io.ast.EdgeGroup] = tls.map(tl => as[io.ast.EdgeGroup](tl.pk))
