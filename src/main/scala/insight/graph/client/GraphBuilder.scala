@@ -108,10 +108,9 @@ case class GraphBuilder(vnetId: VnetId, compilation: Compilation) {
 
   private def build(origin: Node, originSubnet: SubnetManifest, originVnet: VnetManifest, degrees: Int): Graph = {
     // Each degree renders the previous degree's nodes and collects the nodes they required
-    (0 to degrees).foldLeft(Seq(origin)) { (lastNth, i) =>
+    (0 to degrees).foldLeft(Seq(origin)) { (lastNth, _) =>
       lastNth.foreach { render(_) }
-      val theseRequires = flushRequires()
-      theseRequires
+      flushRequires()
     }
 
     // The system subnet id maps to the origin subnet instead of being looked up.

@@ -31,7 +31,7 @@ case class GraphClient(vnetId: VnetId, compilation: Compilation, logger: Logger 
         .map(_.originNode)
     }
 
-  def debug(subnetId: SubnetId): Option[PathKey] = compilation.routes.getDebugNode(subnetId: SubnetId)
+  def debug(subnetId: SubnetId): Option[PathKey] = compilation.routes.getDebugNode(subnetId)
 
   def node[T <: Node](pk: PathKey, degrees: Int = 1)(implicit ct: ClassTag[T]): T =
     log (s"node($pk@$vnetId, degrees=$degrees)") { () =>
