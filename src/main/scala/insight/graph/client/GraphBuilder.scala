@@ -45,7 +45,7 @@ case class GraphBuilder(vnetId: VnetId, compilation: Compilation) {
     nodeDb.getOrElseUpdate(pk, NodeBuilder.require(pk)) match {
       case t: T => t
       case other =>
-        throw GraphError.internal(f"Invalid value found for node[${ct}]($pk): Found ${other.getClass().getName()}: $other;");
+        GraphError.internal(f"Invalid value found for node[${ct}]($pk): Found ${other.getClass().getName()}: $other;");
     }
   }
 
@@ -102,7 +102,7 @@ case class GraphBuilder(vnetId: VnetId, compilation: Compilation) {
 
   private def ensureUnbuilt() {
     if (graphProvider._graph.isDefined) {
-      throw GraphError.internal("GraphBuilder has already been used to build a graph!")
+      GraphError.internal("GraphBuilder has already been used to build a graph!")
     }
   }
 

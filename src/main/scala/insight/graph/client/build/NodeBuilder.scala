@@ -33,7 +33,7 @@ object NodeBuilder {
     apply(pk) match {
       case Some(v) ⇒ v
       case None ⇒
-        throw GraphError.internal("Required value %s not found".format(pk))
+        GraphError.internal("Required value %s not found".format(pk))
     }
   }
 
