@@ -117,7 +117,7 @@ package object graph {
     }
 
     def isEmpty = values.isEmpty
-    def nonEmpty = !(this isEmpty)
+    def nonEmpty = !isEmpty
 
     def hasReferences: Boolean = references.nonEmpty
   }

@@ -138,7 +138,7 @@ object PropsHelper {
     else if (total < 100) ("1.5", " hours", ReadUnit.Hour) // 1.5 hours right here
     else if (total < 140) ("2", " hours", ReadUnit.Hour) // 2 hours
     else if (total < 200) ("2.5", " hours", ReadUnit.Hour) // 2.5 hours
-    else (math.round(total / 60).toString(), " hours", ReadUnit.Hour)
+    else ((total / 60).toString(), " hours", ReadUnit.Hour)
 
   /**
    * For example, (30, 45) gives "30 to 45 min", (45, 65) gives "45 min to 1 hour", (65, 90) gives
@@ -167,7 +167,7 @@ object PropsHelper {
     else if (total < 100) "1.5 hours" // 1.5 hours right here
     else if (total < 140) "2 hours" // 2 hours
     else if (total < 200) "2.5 hours" // 2.5 hours
-    else "%s hours".format(math.round(total / 60))
+    else "%s hours".format(total / 60)
 }
 
 trait PropsHelper {
