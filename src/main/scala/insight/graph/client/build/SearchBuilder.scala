@@ -14,7 +14,7 @@ object SearchBuilder {
 	/**
 	 * Search attributions are always empty: no local set and no downstreams.
 	 */
-	val AP = AttributionsProvider(
+	val EmptyAttributions = AttributionsProvider(
 		local       = () => Set.empty,
 		downstreams = () => Seq.empty)
 
@@ -31,7 +31,7 @@ object SearchBuilder {
 			isOffNetwork = false,
 			annotations = Annotations(Path.Search, Nil),
 			props = Props(Length(0, 0), AssertCounts(Map.empty), ModelCounts(-1, -1), Attributions(Set.empty, Seq.empty)),
-			src = Ast.SystemSrc)(AP)
+			src = Ast.SystemSrc)(EmptyAttributions)
 
 		// Each result key becomes its subnet. Keys that share a subnet collide in the Map, and the
 		// later one wins.

@@ -20,11 +20,11 @@ object SegmentBuilder {
 		val idx = sequence.segments.indexOf(TreeLink(node.pk))
 		// `lift` gives None past either end, so the first segment has no prev and the last has no
 		// next. Example: three segments, idx 0 gives prev None and next at index 1.
-		val prevIdx = sequence.segments.lift(idx - 1)
-		val nextIdx = sequence.segments.lift(idx + 1)
+		val prevLink = sequence.segments.lift(idx - 1)
+		val nextLink = sequence.segments.lift(idx + 1)
 		val seq = NodeBuilder.edgeTo[graph.Sequence](TreeLink(sequence.pk))
-		val prev = prevIdx.map(NodeBuilder.edgeTo[graph.Segment](_))
-		val next = nextIdx.map(NodeBuilder.edgeTo[graph.Segment](_))
+		val prev = prevLink.map(NodeBuilder.edgeTo[graph.Segment](_))
+		val next = nextLink.map(NodeBuilder.edgeTo[graph.Segment](_))
 
 		graph.Segment(meta, text, edges, seq, idx, prev, next)
 	}
